@@ -377,7 +377,7 @@ public class Module {
      */
     ParsingException error(int row, int column, String description) {
         return new ParsingException(file.getPath(), row, column,
-            row <= lines.length ? lines[row - 1] : "", description);
+            row > 0 && row <= lines.length ? lines[row - 1] : "", description);
     }
 
     /**
