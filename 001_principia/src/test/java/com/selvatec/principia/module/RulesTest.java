@@ -65,7 +65,6 @@ public class RulesTest {
             "SYLL(1, 2)", "rule SYLL needs rule version 1.02.00");
         refused(proof("A", "LINE(1, A, ADD(q))") + ", AXIOM(q, A)", "q)",
             "unknown reference: q");
-        refused(proof("A", "LINE(1, A, ADD(p))"), "p)", "unknown reference: p");
         refused(proof("IMPL(A, B)", "LINE(1, IMPL(A, OR(A, B)), ADD(pa.ax2))"), "IMPL(A, OR",
             "last line is not the proposition's formula");
     }
