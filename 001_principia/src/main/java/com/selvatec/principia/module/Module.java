@@ -470,13 +470,14 @@ public class Module {
                     final Element f = ((Element) formulas.get(reason.get(0).getName())).get(0);
                     final Element g = ((Element) formulas.get(reason.get(0).getName())).get(1);
                     final Element h = ((Element) formulas.get(reason.get(1).getName())).get(1);
+                    final String ng = "OR(NOT(" + f + "), " + g + ")";
+                    final String nh = "OR(NOT(" + f + "), " + h + ")";
                     text.append("LINE(" + l + "_1, " + AX4 + ", ADD(" + find("AXIOM", AX4, n, reason)
-                        + ")), LINE(" + l + "_2, IMPL(IMPL(" + g + ", " + h + "), IMPL(OR(NOT(" + f
-                        + "), " + g + "), OR(NOT(" + f + "), " + h + "))), SUBST(" + l + "_1, A, " + g
-                        + ", B, " + h + ", C, NOT(" + f + "))), LINE(" + l + "_3, IMPL(OR(NOT(" + f
-                        + "), " + g + "), OR(NOT(" + f + "), " + h + ")), MP(" + reason.get(1) + ", "
-                        + l + "_2)), LINE(" + l + "_4, IMPL(IMPL(" + f + ", " + g + "), IMPL(" + f
-                        + ", " + h + ")), DEF(" + l + "_3, " + find("DEFINITION", DEF1, n, reason)
+                        + ")), LINE(" + l + "_2, IMPL(IMPL(" + g + ", " + h + "), IMPL(" + ng + ", "
+                        + nh + ")), SUBST(" + l + "_1, A, " + g + ", B, " + h + ", C, NOT(" + f
+                        + "))), LINE(" + l + "_3, IMPL(" + ng + ", " + nh + "), MP(" + reason.get(1)
+                        + ", " + l + "_2)), LINE(" + l + "_4, IMPL(IMPL(" + f + ", " + g + "), IMPL("
+                        + f + ", " + h + ")), DEF(" + l + "_3, " + find("DEFINITION", DEF1, n, reason)
                         + ")), LINE(" + l + ", " + line.get(1) + ", MP(" + reason.get(0) + ", " + l
                         + "_4)), ");
                 } else {
@@ -504,8 +505,7 @@ public class Module {
     private String find(String kind, String formulas, int before, Element at)
             throws ParsingException {
         for (int i = 0; i < before; i++) {
-            if (root.get(i).toString().equals(kind + "(" + root.get(i).get(0) + ", " + formulas
-                    + ")")) {
+            if (is(root.get(i), kind, formulas)) {
                 return root.get(i).get(0).getName();
             }
         }
@@ -513,14 +513,25 @@ public class Module {
             final String label = (String) it.next();
             final Element imported = ((Module) imports.get(label)).root;
             for (int i = 0; i < imported.size(); i++) {
-                if (imported.get(i).toString().equals(kind + "(" + imported.get(i).get(0) + ", "
-                        + formulas + ")")) {
+                if (is(imported.get(i), kind, formulas)) {
                     return label + "." + imported.get(i).get(0);
                 }
             }
         }
         throw error(at, "SYLL needs the " + kind.toLowerCase() + " " + formulas
             + " in this module or its imports");
+    }
+
+    /**
+     * Is an item of a kind, with these formulas?
+     *
+     * @param   item        Item, or the imports.
+     * @param   kind        AXIOM or DEFINITION.
+     * @param   formulas    The item's formulas as they are written.
+     * @return  Is it?
+     */
+    private static boolean is(Element item, String kind, String formulas) {
+        return item.toString().equals(kind + "(" + item.get(0) + ", " + formulas + ")");
     }
 
 }
