@@ -4,6 +4,8 @@ import com.selvatec.principia.log.Trace;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
@@ -26,6 +28,8 @@ private final Field field;
 private final RollingMessages wow1;
 private final RollingMessages wow2;
 private final JLabel label;
+/** Null when no sequencer could be had; closing the window closes it. */
+private Sequencer sequencer;
     public Puzzle()
     {
 		int w = 600; 
@@ -62,6 +66,17 @@ private final JLabel label;
 		label.reshape(30 + (int)field.getSize().getWidth() - 200, 359, 70, 30);
 		getContentPane().add(label);
 
+		addWindowListener(new WindowAdapter()
+		{
+			public void windowClosing(WindowEvent e)
+			{
+				if (sequencer != null)
+				{
+					sequencer.close();
+				}
+				dispose();
+			}
+		});
 	    setTitle("Belege alle grauen Felder.");
 	    getContentPane().repaint();
 
@@ -70,7 +85,7 @@ private final JLabel label;
         // opens.
         try {
             Sequence sequence = MidiSystem.getSequence(this.getClass().getResource("/com/selvatec/principia/resources/slow_drag_joplin.mid"));
-            final Sequencer sequencer = MidiSystem.getSequencer();
+            sequencer = MidiSystem.getSequencer();
             sequencer.open();
             sequencer.setSequence(sequence);
             sequencer.start();

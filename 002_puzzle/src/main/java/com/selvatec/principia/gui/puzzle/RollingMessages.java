@@ -9,8 +9,8 @@ import javax.swing.JComponent;
 
 /**
  * Strip that draws a slice of a pre-rendered offscreen image, moved by a Mover thread. With down,
- * the messages scroll upward one row at a time with pauses and loop forever; otherwise one message
- * scrolls left once and then disappears.
+ * the messages scroll upward one row at a time with pauses and loop until the window is disposed;
+ * otherwise one message scrolls left once and then disappears.
  */
 class RollingMessages
 	extends JComponent
@@ -158,7 +158,7 @@ int messageLength = 0;
         }
     	public void run()
     	{
-    		while (true)
+    		while (outer.isDisplayable())
     		{
     			outer.position += outer.delta;
     			if (outer.down)
@@ -167,6 +167,7 @@ int messageLength = 0;
     				// so delta must divide height (2 divides 30).
     				if (outer.position % outer.height == 0)
 					{
+						outer.repaint();
 						try
 		        		{
 							Thread.sleep(1000);

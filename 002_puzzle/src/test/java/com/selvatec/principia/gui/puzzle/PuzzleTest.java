@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
@@ -63,6 +64,21 @@ public class PuzzleTest {
         assertEquals("Das Ziel ist erreicht.", puzzle.getTitle());
         assertTrue(Arrays.toString(Frame.getFrames()),
             Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof ToInfinityAndBeyond));
+    }
+
+    @Test
+    public void closingEndsTheStrips() throws Exception {
+        final Puzzle puzzle = new Puzzle();
+        puzzle.show();
+        SwingUtilities.invokeAndWait(() -> puzzle.dispatchEvent(
+            new WindowEvent(puzzle, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(puzzle.isDisplayable());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("RollingMessages$Mover")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
