@@ -25,8 +25,8 @@ public class Puzzle
     extends JFrame
 {
 private final Field field;
-private final RollingMessages wow1;
-private final RollingMessages wow2;
+private final RollingMessages teamNames;
+private final RollingMessages instructions;
 private final JLabel label;
 /** Null when no sequencer could be had; closing the window closes it. */
 private Sequencer sequencer;
@@ -42,25 +42,26 @@ private Sequencer sequencer;
 		addNotify();
         field = new Field(this, 30, 20, 540, 320);
 	    getContentPane().add(field);
-		wow1 = new RollingMessages(new String[] { "Tom Sample",
+		teamNames = new RollingMessages(new String[] { "Tom Sample",
                                                   "Ann Example"
                                                 }
                                   );
-		wow2 = new RollingMessages("Die graue Fl\u00e4che muss mit den bunten Teilen gef\u00fcllt werden. " +
+		instructions = new RollingMessages("Die graue Fl\u00e4che muss mit den bunten Teilen gef\u00fcllt werden. " +
                                    "Dabei k\u00f6nnen die Teile mit einem linken Mausklick angehoben und abgesetzt werden. " +
 				                   "Ein angehobenenes Teil kann durch einen rechten Mausklick gedreht werden. " +
 				                   "Wenn alle Teile ihre Endposition eingenommen haben und alles Grau verschwunden" +
 				                   " ist, dann ist das Ziel erreicht...                             ");
 
-		// With the field at x=30 and 540 wide, wow1 spans 420..570 and ends at the field's right
-		// edge; wow2 runs from 30 with width 310, leaving room for the label and wow1.
-		wow1.reshape(30 + (int)field.getSize().getWidth() - 150, 360, 150, 30);
-		wow2.reshape(30, 360, (int)field.getSize().getWidth() - 230, 30);
-		getContentPane().add(wow1);
-		getContentPane().add(wow2);
+		// With the field at x=30 and 540 wide, teamNames spans 420..570 and ends at the field's
+		// right edge; instructions runs from 30 with width 310, leaving room for the label and
+		// teamNames.
+		teamNames.reshape(30 + (int)field.getSize().getWidth() - 150, 360, 150, 30);
+		instructions.reshape(30, 360, (int)field.getSize().getWidth() - 230, 30);
+		getContentPane().add(teamNames);
+		getContentPane().add(instructions);
 		// start reads the current size, so it must follow add and reshape.
-		wow1.start();
-		wow2.start();
+		teamNames.start();
+		instructions.start();
 		label = new JLabel("Team");
 		label.setForeground(Color.yellow);
 		label.reshape(30 + (int)field.getSize().getWidth() - 200, 359, 70, 30);
@@ -120,8 +121,8 @@ private Sequencer sequencer;
         int w = getSize().width; int h = getSize().height - 45;
         field.reshape(w / 20, h / 20, (w * 18) / 20, (h * 16) / 20);
         label.reshape(w / 20 + (int)field.getSize().getWidth() - 200 , ((h * 18) / 20)-1, 70, 30);
-        wow1.reshape(w / 20 + (int)field.getSize().getWidth() - 150 , (h * 18) / 20, 150, 30);
-        wow2.reshape(w / 20, (h * 18) / 20, (int)field.getSize().getWidth() - 230, 30);
+        teamNames.reshape(w / 20 + (int)field.getSize().getWidth() - 150 , (h * 18) / 20, 150, 30);
+        instructions.reshape(w / 20, (h * 18) / 20, (int)field.getSize().getWidth() - 230, 30);
 		super.repaint();
     }
 
