@@ -32,9 +32,6 @@ private final JLabel label;
 private Sequencer sequencer;
     public Puzzle()
     {
-		int w = 600; 
-	    int h = 400;
-
 	    setSize(new Dimension(600, 445));
 	    getContentPane().setLayout(null);
 		// Creates the native peer before the children are built, so RollingMessages.start can

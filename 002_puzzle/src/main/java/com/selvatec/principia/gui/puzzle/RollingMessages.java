@@ -21,7 +21,6 @@ private Image im = null;
 private Graphics offscreen = null;
 private int position = 0;
 
-private int dc = 0;
 private int xoff = 5, yoff = 17;
 
 private Mover mover;
@@ -96,7 +95,6 @@ int messageLength = 0;
 			    offscreen.fillRect(0, 0, 2 * screenWidth + messageLength, height);
 			    offscreen.setColor(Color.yellow);
 			    offscreen.drawString(message, 0, yoff);
-                position = screenWidth - width;
 				position = 0;
 			}
 			mover = new Mover(this);
